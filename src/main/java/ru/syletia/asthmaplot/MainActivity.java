@@ -140,13 +140,13 @@ public class MainActivity extends ActionBarActivity {
 		// Code 1 maps to one locale. 2 and any other value map to the same default.
 		switch (sCurrentLocale) {
 		case 1:
-			locale = new Locale("ru_RU");
+			locale = new Locale("ru", "RU");
 			break;
 		case 2:
-			locale = new Locale("en_US");
+			locale = new Locale("en", "US");
 			break;
 		default:
-			locale = new Locale("en_US");
+			locale = new Locale("en", "US");
 			break;
 		}
 		Locale.setDefault(locale);
@@ -327,7 +327,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 			// Percent of the good level, with the divisor truncated first. With 800 the divisor is
 			// 8, so a value of 400 shows as 50. With 850 it is still 8.
-			int ii = (int) (Utils.bfValue.get(position) / (sGoodLevelValue / 100));
+			int ii = (int) (Utils.bfValue.get(position).intValue() / (sGoodLevelValue / 100));
 			((TextView) view.findViewById(R.id.lv_medlist_item_text)).setText(getString(R.string.peak_flow)
 					+ Utils.bfValue.get(position).toString());
 			((TextView) view.findViewById(R.id.lv_medlist_item_duration)).setText(Utils.bfDate.get(position));
@@ -335,12 +335,12 @@ public class MainActivity extends ActionBarActivity {
 			((ProgressBar) view.findViewById(R.id.lv_medlist_item_progressBar)).setProgress(ii);
 			// At or below critical is red, above that up to warning is yellow, and anything higher
 			// is green.
-			if (Utils.bfValue.get(position) <= sCriticalLevelValue) {
+			if (Utils.bfValue.get(position).intValue() <= sCriticalLevelValue) {
 				Drawable drColor = getBaseContext().getResources().getDrawable(
 						R.drawable.horizontal_progress_bar_red);
 				((ProgressBar) view.findViewById(R.id.lv_medlist_item_progressBar)).setProgressDrawable(drColor);
-			} else if (Utils.bfValue.get(position) > sCriticalLevelValue
-					&& Utils.bfValue.get(position) <= sWarningLevelValue) {
+			} else if (Utils.bfValue.get(position).intValue() > sCriticalLevelValue
+					&& Utils.bfValue.get(position).intValue() <= sWarningLevelValue) {
 				Drawable drColor = getBaseContext().getResources().getDrawable(
 						R.drawable.horizontal_progress_bar_yellow);
 				((ProgressBar) view.findViewById(R.id.lv_medlist_item_progressBar))

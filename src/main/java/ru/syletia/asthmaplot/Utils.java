@@ -131,9 +131,9 @@ public class Utils extends Application {
         final Locale myLocale;
         switch (lang) {
             // Unknown codes fall back to English.
-            case LOCALE_RU: {myLocale = new Locale("ru_RU"); }break;
-            case LOCALE_EN: {myLocale = new Locale("en_US"); }break;
-            default:        {myLocale = new Locale("en_US"); }break;
+            case LOCALE_RU: {myLocale = new Locale("ru", "RU"); }break;
+            case LOCALE_EN: {myLocale = new Locale("en", "US"); }break;
+            default:        {myLocale = new Locale("en", "US"); }break;
         }
         Locale.setDefault(myLocale);
         Resources res = context.getResources();
