@@ -2,6 +2,7 @@ package ru.syletia.asthmaplot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,19 @@ public abstract class AppTestBase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Picks an options menu item and returns the dialog it opened. */
+    Dialog menu(int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks one of the Settings window's radio buttons. */
+    void settings(int radioId) {
+        menu(R.id.action_settings).findViewById(radioId).performClick();
+        idle();
     }
 
     static void idle() {

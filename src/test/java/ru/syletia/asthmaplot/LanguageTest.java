@@ -1,0 +1,35 @@
+package ru.syletia.asthmaplot;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 13: Settings → Language restarts the activity in Russian, and again in English. */
+public class LanguageTest extends AppTestBase {
+
+    private String switchLanguage() {
+        settings(R.id.rbLanguage);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        controller.pause();
+        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        activity = controller.get();
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.lv_medlist);
+        return ((TextView) list.getChildAt(0).findViewById(R.id.lv_medlist_item_text)).getText().toString();
+    }
+
+    @Test
+    public void languageSwitchesToRussianAndBack() {
+        store(daysAgo(1), 400, "x");
+        start();
+        assertEquals("Пиковый поток: 400", switchLanguage());
+        assertEquals("Peak flow: 400", switchLanguage());
+    }
+}
