@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
 
 import org.junit.Before;
@@ -37,6 +38,8 @@ public abstract class AppTestBase {
         Utils.bfComment.clear();
         Utils.bfKey.clear();
         new Utils().setAppPreferences(RuntimeEnvironment.getApplication(), "disclaimer_show", 0);
+        // Android's own clock, which Time.setToNow reads, starts near 1970 under Robolectric.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     static String daysAgo(int days) {
