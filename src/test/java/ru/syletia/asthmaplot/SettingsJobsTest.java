@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.format.DateFormat;
@@ -139,6 +140,17 @@ public class SettingsJobsTest extends AppTestBase {
         settings(R.id.rbLeaveFeedback);
         assertEquals(Uri.parse("market://details?id=ru.syletia.asthmaplot"), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals(-1L, new Utils().getAppPreferences(RuntimeEnvironment.getApplication(), "feedback_date", 0L));
+
+        // Without a store app the web page opens instead
+        Uri web = Uri.parse("http://play.google.com/store/apps/details?id=ru.syletia.asthmaplot");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        settings(R.id.rbLeaveFeedback);
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
