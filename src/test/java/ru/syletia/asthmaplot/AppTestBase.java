@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -72,6 +73,10 @@ public abstract class AppTestBase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    ListView list() {
+        return (ListView) activity.findViewById(R.id.lv_medlist);
     }
 
     /** Picks an options menu item and returns the dialog it opened. */

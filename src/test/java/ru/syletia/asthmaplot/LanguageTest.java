@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,8 +20,7 @@ public class LanguageTest extends AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
         activity = controller.get();
         idle();
-        ListView list = (ListView) activity.findViewById(R.id.lv_medlist);
-        return ((TextView) list.getChildAt(0).findViewById(R.id.lv_medlist_item_text)).getText().toString();
+        return ((TextView) list().getChildAt(0).findViewById(R.id.lv_medlist_item_text)).getText().toString();
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -26,10 +25,6 @@ import java.util.List;
 
 /** Jobs 2, 3, 4, 5, 7 and 19: disclaimer, list rows, add, edit, period and DBInflater. */
 public class ListJobsTest extends AppTestBase {
-
-    private ListView list() {
-        return (ListView) activity.findViewById(R.id.lv_medlist);
-    }
 
     private static int pref(String key) {
         return new Utils().getAppPreferences(RuntimeEnvironment.getApplication(), key, -1);

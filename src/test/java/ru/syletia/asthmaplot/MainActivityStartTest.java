@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
-import android.widget.ListView;
 
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
@@ -28,8 +27,7 @@ public class MainActivityStartTest extends AppTestBase {
         store(daysAgo(2), 400, "morning");
         store(daysAgo(1), 500, "evening");
         start();
-        ListView list = (ListView) activity.findViewById(R.id.lv_medlist);
-        assertEquals(2, list.getChildCount());
+        assertEquals(2, list().getChildCount());
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.action_add_point).isVisible());
         assertTrue(menu.findItem(R.id.action_sel_period).isVisible());

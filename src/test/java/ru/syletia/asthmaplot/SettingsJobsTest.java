@@ -108,7 +108,7 @@ public class SettingsJobsTest extends AppTestBase {
             idle();
         }
         assertEquals(Arrays.asList("2026-01-01 08:00:00;450;x", "2026-01-02 08:00:00;470;y"), tableRows());
-        assertEquals(2, ((android.widget.ListView) activity.findViewById(R.id.lv_medlist)).getAdapter().getCount());
+        assertEquals(2, list().getAdapter().getCount());
         assertEquals("The readings were restored from " + pointLabel(), message());
     }
 
@@ -176,7 +176,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         store(daysAgo(1), 480, "");
         ShadowDialog.getLatestDialog().findViewById(R.id.rbExit).performClick();
-        assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.lv_medlist)).getAdapter().getCount());
+        assertEquals(1, list().getAdapter().getCount());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 }

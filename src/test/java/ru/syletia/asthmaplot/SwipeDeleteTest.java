@@ -37,13 +37,13 @@ public class SwipeDeleteTest extends AppTestBase {
     }
 
     @Test
-    public void swipedRowIsDeletedShortDragIsNot() {
+    public void swipedOrFlungRowIsDeletedShortDragIsNot() {
         String first = daysAgo(3), second = daysAgo(2), third = daysAgo(1);
         store(first, 400, "a");
         store(second, 500, "b");
         store(third, 600, "c");
         start();
-        ListView list = (ListView) activity.findViewById(R.id.lv_medlist);
+        ListView list = list();
         List<String> all = Arrays.asList(first + ";400;a", second + ";500;b", third + ";600;c");
 
         drag(list, 1, list.getWidth() / 10f, 1000);
@@ -54,5 +54,9 @@ public class SwipeDeleteTest extends AppTestBase {
         assertEquals(Arrays.asList(first + ";400;a", third + ";600;c"), tableRows());
         assertEquals(Arrays.<Number>asList(400, 600), Utils.bfValue);
         assertEquals(2, list.getAdapter().getCount());
+
+        // A short fast drag is a fling
+        drag(list, 0, -list.getWidth() / 4f, 40);
+        assertEquals(Arrays.asList(third + ";600;c"), tableRows());
     }
 }
