@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 17 and 18: the ads banner and its hidden switch. */
@@ -36,15 +34,14 @@ public class AdsTest extends AppTestBase {
         add.mComments.setText("81234567890");
         add.mCancelButton.performClick();
         assertEquals(0, MainActivity.sAdsShow);
-        assertEquals(0, new Utils().getAppPreferences(RuntimeEnvironment.getApplication(), "feedback_rating", -1));
+        assertEquals(0, pref("feedback_rating"));
         AlertDialog hidden = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Restart", hidden.mOkButton.getText().toString());
         hidden.mOkButton.performClick();
 
         Intent restart = shadowOf(activity).getNextStartedActivity();
         controller.pause();
-        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
-        activity = controller.get();
+        start(restart);
         assertEquals(1, mainLayout().getChildCount());
         assertEquals(0, tableRows().size());
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -43,6 +44,10 @@ public abstract class AppTestBase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
+    static int pref(String key) {
+        return new Utils().getAppPreferences(RuntimeEnvironment.getApplication(), key, -1);
+    }
+
     static String daysAgo(int days) {
         return DateFormat.format(Utils.SQL_FORMAT, System.currentTimeMillis() - days * Utils.MSEC_DAY).toString();
     }
@@ -69,7 +74,12 @@ public abstract class AppTestBase {
     }
 
     MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return start(null);
+    }
+
+    /** Starts MainActivity from the intent that the app sent, as Android would. */
+    MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
         return activity;

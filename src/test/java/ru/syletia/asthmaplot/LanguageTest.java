@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 13: Settings → Language restarts the activity in Russian, and again in English. */
 public class LanguageTest extends AppTestBase {
@@ -17,9 +16,7 @@ public class LanguageTest extends AppTestBase {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         controller.pause();
-        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
-        activity = controller.get();
-        idle();
+        start(restart);
         return ((TextView) list().getChildAt(0).findViewById(R.id.lv_medlist_item_text)).getText().toString();
     }
 

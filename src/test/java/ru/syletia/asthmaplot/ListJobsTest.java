@@ -26,10 +26,6 @@ import java.util.List;
 /** Jobs 2, 3, 4, 5, 7 and 19: disclaimer, list rows, add, edit, period and DBInflater. */
 public class ListJobsTest extends AppTestBase {
 
-    private static int pref(String key) {
-        return new Utils().getAppPreferences(RuntimeEnvironment.getApplication(), key, -1);
-    }
-
     @Test
     public void disclaimerAcceptIsStoredDeclineFinishes() {
         new Utils().setAppPreferences(RuntimeEnvironment.getApplication(), "disclaimer_show", 1);
