@@ -112,6 +112,7 @@ public class SelectRPointWindow  extends Dialog implements android.view.View.OnC
 							        // keep the record boundaries the worker thread splits on.
 							        stringBuffer.append(inputString + "\n");
 							    }
+							    inputReader.close();
 						} catch (IOException e) { new Utils().showMess(mContext, mContext.getString(R.string.error), mContext.getString(R.string.system_state_restore), mContext.getString(R.string.error_reading_data), Color.RED); dismiss(); return; }
 						// The dialog is hidden rather than dismissed before the progress dialog
 						// opens; dismiss() below runs as soon as the thread starts, while the

@@ -99,7 +99,8 @@ public class SendMailWindow  extends Dialog implements android.view.View.OnClick
 							    while ((inputString = inputReader.readLine()) != null) {
 							        stringBuffer.append(inputString + "\n");
 							    }
-						} catch (IOException e) { new Utils().showMess(mContext, mContext.getString(R.string.error), mContext.getString(R.string.send_email), mContext.getString(R.string.error_reading_data), Color.RED); dismiss();}
+							    inputReader.close();
+						} catch (IOException e) { new Utils().showMess(mContext, mContext.getString(R.string.error), mContext.getString(R.string.send_email), mContext.getString(R.string.error_reading_data), Color.RED); dismiss(); return; }
 		                // Hidden before the chooser opens; dismiss() follows once the intent is
 		                // sent.
 		                hide();

@@ -3,6 +3,7 @@ package ru.syletia.asthmaplot;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -121,18 +122,18 @@ public class SettingsWindow extends Dialog{
 				    	File fLoad1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
 				    	if(fLoad1.exists()){
 					    	List<String> ldatelist = new ArrayList<String>();
-				    		// Only readable files are listed, and the ".csv" match ignores case.
+				    		// Only readable files named as digits plus ".csv" are listed.
 				    		String[] filelist = fLoad1.list(new FilenameFilter() {
 				    		    @Override
 				    		    public boolean accept(File dir, String filename) {
 									File sel = new File(dir, filename);
 									if (!sel.canRead()) return false; 
-				    		        return filename.toLowerCase().endsWith(".csv");
+				    		        return filename.matches("\\d{1,18}\\.csv");
 				    		    }
 				    		});					    		
 				    		// Each name minus ".csv" is parsed as epoch milliseconds; for example,
-				    		// "1000.csv" becomes 1000 ms after the epoch. Any accepted name that
-				    		// is not digits followed by lower-case ".csv" makes parseLong throw.
+				    		// "1000.csv" becomes 1000 ms after the epoch. At most 18 digits keep
+				    		// parseLong within range.
 				    		for(String file : filelist){
 						    	ldatelist.add(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date(Long.parseLong(file.replace(".csv", "")))).toString());
 				    		}
@@ -185,13 +186,14 @@ public class SettingsWindow extends Dialog{
 							// back into a date.
 							String filename = String.valueOf(timeStamp) + ".csv";
 							boolean isOk = false;
+							FileOutputStream foFileStream = null;
 							try{
 					    		File bffile = new File(fSave1, filename);
 					    		// createNewFile returns false if the name already exists. The
-					    		// success message depends only on this result.
+					    		// success message depends on this result and on the writes.
 					    		isOk = bffile.createNewFile();
 					            // Opening with append false truncates any existing content.
-					            FileOutputStream foFileStream = new FileOutputStream(bffile, false);
+					            foFileStream = new FileOutputStream(bffile, false);
 					            for(int ii = 0; ii < Utils.bfValue.size(); ii++){
 						            // One CRLF-terminated line per record, date;value;comment,
 						            // encoded in the platform default charset. bfDate, bfValue and
@@ -200,6 +202,8 @@ public class SettingsWindow extends Dialog{
 					            }
 					            foFileStream.close();
 							} catch(Exception e){
+								isOk = false;
+								try { if (foFileStream != null) foFileStream.close(); } catch (Exception ce) {}
 								new Utils().showMess(mContext, 
 										mContext.getString(R.string.error), 
 										mContext.getString(R.string.create_restore_point), 
@@ -243,7 +247,7 @@ public class SettingsWindow extends Dialog{
 				    		    public boolean accept(File dir, String filename) {
 									File sel = new File(dir, filename);
 									if (!sel.canRead()) return false; 
-				    		        return filename.toLowerCase().endsWith(".csv");
+				    		        return filename.matches("\\d{1,18}\\.csv");
 				    		    }
 				    		});					    		
 				    		for(String file : filelist){
@@ -289,13 +293,14 @@ public class SettingsWindow extends Dialog{
 				case R.id.rbLeaveFeedback:
 			    	rb.requestFocus();
 			    	new Utils().googlePlayFeedback(mContext);
+					((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					dismiss();
 					break;
 				case R.id.rbExit:
 			    	rb.requestFocus();
 			    	new Utils().setLocalBuffer(mContext, MainActivity.sCurrentPeriod, -1);
 			    	// The adapter is refreshed before the orientation lock from the constructor is
-			    	// released. The other actions dismiss without releasing it.
+			    	// released. Save, Load and Mail leave it to the dialog they open next.
 			    	mAdapter.notifyDataSetChanged();
 					((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	            	dismiss();
@@ -319,8 +324,8 @@ public class SettingsWindow extends Dialog{
 			            case R.id.edMaxPFV:
 			                if (v.getText().toString().length() != 0) {
 				            	// Text that is not a valid int, including out-of-range numbers,
-				            	// makes parseInt throw.
-				            	ii = Integer.parseInt(v.getText().toString());
+				            	// gives 0, which no level accepts.
+				            	ii = parseLevel(v);
 			                	if(ii >= MainActivity.sWarningLevelValue) {
 			                		MainActivity.sGoodLevelValue = ii;
 			                	} else {
@@ -333,7 +338,7 @@ public class SettingsWindow extends Dialog{
 		                	break;
 			            case R.id.edMedPFV:
 			                if (v.getText().toString().length() != 0) {
-				            	ii = Integer.parseInt(v.getText().toString());
+				            	ii = parseLevel(v);
 			                	if(ii >= MainActivity.sCriticalLevelValue && ii <= MainActivity.sGoodLevelValue) {
 			                		MainActivity.sWarningLevelValue = ii;
 			                	} else {
@@ -346,7 +351,7 @@ public class SettingsWindow extends Dialog{
 		                    break;
 			            case R.id.edLowPFV:
 			                if (v.getText().toString().length() != 0) {
-				            	ii = Integer.parseInt(v.getText().toString());
+				            	ii = parseLevel(v);
 			                	if(ii >= 1 && ii <= MainActivity.sWarningLevelValue) {
 			                		MainActivity.sCriticalLevelValue = ii;
 			                	} else {
@@ -359,11 +364,9 @@ public class SettingsWindow extends Dialog{
 		                    break;
 			            }
 						break;
-		            // Other actions are passed on to the view, and the listener reports every
-		            // action as handled.
+		            // Other actions are left to the view's own handling.
 		            default:
-		                v.onEditorAction(actionId);
-		                break;
+		                return false;
 				}
 				return true;
 			}
@@ -428,6 +431,22 @@ public class SettingsWindow extends Dialog{
 		rbLang.setOnClickListener(radioListener);
 		rbLeaveFeedback.setOnClickListener(radioListener);
 		rbExit.setOnClickListener(radioListener);
+		// Cancelling the dialog, as Back does, releases the lock as Exit does.
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			}
+		});
+	}
+
+	/** The field's number, or 0 when it is not a valid int. */
+	private static int parseLevel(TextView v) {
+		try {
+			return Integer.parseInt(v.getText().toString());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**

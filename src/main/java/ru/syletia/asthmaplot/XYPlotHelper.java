@@ -178,6 +178,7 @@ public class XYPlotHelper implements View.OnTouchListener {
         int absPoints = Math.round(maxX-minX) + 1;
         //Label loop
         int i = 1;
+        domainStepVal = 1;
         // Integer division. Starting at step 1 with 50 visible points: step 1 gives 50, step 2
         // gives 25, step 3 gives 16, at most 21, so the step becomes 3.
         while (Math.round(absPoints/domainStepVal) > MAX_NUM_POINTS) {
@@ -301,9 +302,10 @@ public class XYPlotHelper implements View.OnTouchListener {
         minXY.x = domainMidPoint - offset;
         maxXY.x = domainMidPoint + offset;
         minXY.x = Math.min(minXY.x,mSeries.getX(mSeries.size()-1).floatValue()); //max = right == last series point X
-        // Reads getX(1), so zooming needs at least two points.
+        // A series of y values alone answers getX(1) with 1, even when it holds a single point.
         maxXY.x = Math.max(maxXY.x,mSeries.getX(1).floatValue()); //min = left = 1
-        clampToDomainBounds(domainSpan);
+        // The new width, at most the whole series, is kept when the window is shifted back.
+        clampToDomainBounds(Math.min(maxXY.x - minXY.x, mSeries.getX(mSeries.size()-1).floatValue() - mSeries.getX(0).floatValue()));
     }
     private void scroll(float pan) {
         float domainSpan = maxXY.x - minXY.x;

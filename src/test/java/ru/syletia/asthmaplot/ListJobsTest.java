@@ -77,6 +77,12 @@ public class ListJobsTest extends AppTestBase {
         add.mOkButton.performClick();
         assertEquals(1, tableRows().size());
         assertEquals(1, Utils.bfValue.size());
+
+        // More digits than an int holds are cut off as they are typed
+        add = (AddPeakFlowWindow) menu(R.id.action_add_point);
+        add.mValue.setText("12345678901");
+        add.mOkButton.performClick();
+        assertEquals(123456789, Utils.bfValue.get(1));
     }
 
     @Test

@@ -82,17 +82,23 @@ public class PlotTest extends AppTestBase {
         assertEquals(Color.YELLOW, warning.getLinePaint().getColor());
     }
 
+    /** Two fingers, each from apart to spread pixels off the middle, then lifted. */
+    private void pinch(float apart, float spread) {
+        float y = plot.getHeight() / 2f, mid = plot.getWidth() / 2f;
+        touch(MotionEvent.ACTION_DOWN, mid - apart, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - apart, y, mid + apart, y);
+        touch(MotionEvent.ACTION_MOVE, mid - spread, y, mid + spread, y);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - spread, y, mid + spread, y);
+        touch(MotionEvent.ACTION_UP, mid - spread, y);
+    }
+
     @Test
     public void pinchZoomsAndDragPansInsideTheSeries() throws Exception {
         startWithReadings(30);
         assertEquals("0..29", window());
         float y = plot.getHeight() / 2f, mid = plot.getWidth() / 2f;
-        touch(MotionEvent.ACTION_DOWN, mid - 20, y);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, y, mid + 20, y);
-        touch(MotionEvent.ACTION_MOVE, mid - 40, y, mid + 40, y);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 40, y, mid + 40, y);
+        pinch(20, 40);
         assertEquals("7..22", window());
-        touch(MotionEvent.ACTION_UP, mid - 40, y);
 
         touch(MotionEvent.ACTION_DOWN, mid, y);
         touch(MotionEvent.ACTION_MOVE, mid - plot.getWidth(), y);
@@ -102,6 +108,9 @@ public class PlotTest extends AppTestBase {
         touch(MotionEvent.ACTION_MOVE, 2 * plot.getWidth(), y);
         touch(MotionEvent.ACTION_UP, 2 * plot.getWidth(), y);
         assertEquals("0..15", window());
+        // Zooming out at the left end widens the window up to the whole series
+        pinch(40, 20);
+        assertEquals("0..29", window());
     }
 
     @Test

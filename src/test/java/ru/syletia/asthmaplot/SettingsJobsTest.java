@@ -71,6 +71,12 @@ public class SettingsJobsTest extends AppTestBase {
         done(settings.edMaxPFV, "599");
         assertEquals(900, MainActivity.sGoodLevelValue);
         assertEquals(350, MainActivity.sCriticalLevelValue);
+        done(settings.edMaxPFV, "99999999999");
+        assertEquals("900", settings.edMaxPFV.getText().toString());
+        // Next is the view's own: focus moves on
+        settings.edMaxPFV.requestFocus();
+        settings.edMaxPFV.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertFalse(settings.edMaxPFV.hasFocus());
     }
 
     @Test
@@ -101,6 +107,7 @@ public class SettingsJobsTest extends AppTestBase {
 
         store(daysAgo(5), 300, "old");
         restorePoint("1000.csv", "2026-01-01 08:00:00;450;x\r\n2026-01-02 08:00:00;470;y\r\n");
+        restorePoint("notes.csv", "not a restore point");
         settings(R.id.rbLoad);
         ShadowDialog.getLatestDialog().findViewById(R.id.btAccept).performClick();
         for (int i = 0; i < 100 && Utils.bfValue.size() != 2; i++) {
@@ -119,6 +126,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("No restore point found.", message());
 
         restorePoint("1000.csv", "2026-01-01 08:00:00;450;x\r\n");
+        restorePoint("1000.CSV.csv", "not a restore point");
         settings(R.id.rbMail);
         SendMailWindow mail = (SendMailWindow) ShadowDialog.getLatestDialog();
         mail.mEmail.setText("doctor@example.org");
