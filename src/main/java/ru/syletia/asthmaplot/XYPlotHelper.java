@@ -304,8 +304,8 @@ public class XYPlotHelper implements View.OnTouchListener {
         minXY.x = Math.min(minXY.x,mSeries.getX(mSeries.size()-1).floatValue()); //max = right == last series point X
         // A series of y values alone answers getX(1) with 1, even when it holds a single point.
         maxXY.x = Math.max(maxXY.x,mSeries.getX(1).floatValue()); //min = left = 1
-        // The new width, at most the whole series, is kept when the window is shifted back.
-        clampToDomainBounds(Math.min(maxXY.x - minXY.x, mSeries.getX(mSeries.size()-1).floatValue() - mSeries.getX(0).floatValue()));
+        // The new width is kept when the window is shifted back.
+        clampToDomainBounds(maxXY.x - minXY.x);
     }
     private void scroll(float pan) {
         float domainSpan = maxXY.x - minXY.x;
@@ -319,12 +319,13 @@ public class XYPlotHelper implements View.OnTouchListener {
     }
 
     /**
-     * Shifts the window back between the first and last x while keeping the given width; only one
-     * side is enforced per call.
+     * Shifts the window back between the first and last x while keeping the given width, at most
+     * the whole series; only one side is enforced per call.
      */
     private void clampToDomainBounds(float domainSpan) {
         float leftBoundary  = mSeries.getX(0).floatValue();
         float rightBoundary = mSeries.getX(mSeries.size()-1).floatValue();
+        domainSpan = Math.min(domainSpan, rightBoundary - leftBoundary);
         // enforce left side boundary:
         if (minXY.x < leftBoundary) {
             minXY.x = leftBoundary;
