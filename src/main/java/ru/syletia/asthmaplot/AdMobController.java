@@ -72,18 +72,18 @@ public class AdMobController extends AdListener {
         }		
 	}
 	@Override
-    public void onAdFailedToLoad(int erroFCode) {
-        getErrorReason(erroFCode);
+    public void onAdFailedToLoad(int errorCode) {
+        getErrorReason(errorCode);
     }				
     
 	/**
 	 * Maps a load failure code to a localized message. Any code not listed gets the unknown_error
 	 * text.
 	 */
-	private void getErrorReason(int erroFCode) {
+	private void getErrorReason(int errorCode) {
 		@SuppressWarnings("unused")
 		String errorReason = "";
-		switch (erroFCode)
+		switch (errorCode)
 		{
 	        case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 	        	errorReason = mContext.getString(R.string.ERROR_CODE_INTERNAL_ERROR);

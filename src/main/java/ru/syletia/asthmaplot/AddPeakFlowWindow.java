@@ -59,8 +59,8 @@ public class AddPeakFlowWindow extends Dialog implements View.OnClickListener {
         }
         // lock orientation mode
     	int rotation = ((Activity)mContext).getWindowManager().getDefaultDisplay().getRotation();
-		int rotation_mode = ((Activity)mContext).getResources().getConfiguration().orientation;
-		if (rotation_mode == Configuration.ORIENTATION_PORTRAIT) {
+		int orient = ((Activity)mContext).getResources().getConfiguration().orientation;
+		if (orient == Configuration.ORIENTATION_PORTRAIT) {
 		    if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270)
 		    	((Activity)mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		    else ((Activity)mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);

@@ -95,15 +95,15 @@ public class MainActivity extends ActionBarActivity {
 		if (mAdMobInstance.adView != null) mAdMobInstance.adView.pause();
 		super.onPause();
 		// Save preferences
-		Utils getPref = new Utils();
-		getPref.setAppPreferences(mContext, "current_period", sCurrentPeriod);
-		getPref.setAppPreferences(mContext, "critical_value", sCriticalLevelValue);
-		getPref.setAppPreferences(mContext, "warning_value", sWarningLevelValue);
-		getPref.setAppPreferences(mContext, "good_value", sGoodLevelValue);
-		getPref.setAppPreferences(mContext, "locale", sCurrentLocale);
-		getPref.setAppPreferences(mContext, "email", sEmail);
-		getPref.setAppPreferences(mContext, "feedback_rating", sAdsShow);
-		getPref.setAppPreferences(mContext, "disclaimer_show", sDisclaimerShow);
+		Utils setPref = new Utils();
+		setPref.setAppPreferences(mContext, "current_period", sCurrentPeriod);
+		setPref.setAppPreferences(mContext, "critical_value", sCriticalLevelValue);
+		setPref.setAppPreferences(mContext, "warning_value", sWarningLevelValue);
+		setPref.setAppPreferences(mContext, "good_value", sGoodLevelValue);
+		setPref.setAppPreferences(mContext, "locale", sCurrentLocale);
+		setPref.setAppPreferences(mContext, "email", sEmail);
+		setPref.setAppPreferences(mContext, "feedback_rating", sAdsShow);
+		setPref.setAppPreferences(mContext, "disclaimer_show", sDisclaimerShow);
 	}
 
 	@Override
@@ -327,12 +327,12 @@ public class MainActivity extends ActionBarActivity {
 			}
 			// Percent of the good level, with the divisor truncated first. With 800 the divisor is
 			// 8, so a value of 400 shows as 50. With 850 it is still 8.
-			int ii = (int) (Utils.bfValue.get(position).intValue() / (sGoodLevelValue / 100));
+			int percent = (int) (Utils.bfValue.get(position).intValue() / (sGoodLevelValue / 100));
 			((TextView) view.findViewById(R.id.lv_medlist_item_text)).setText(getString(R.string.peak_flow)
 					+ Utils.bfValue.get(position).toString());
 			((TextView) view.findViewById(R.id.lv_medlist_item_duration)).setText(Utils.bfDate.get(position));
 			((TextView) view.findViewById(R.id.lv_medlist_item_comment)).setText(Utils.bfComment.get(position).replaceAll("[\\x00-\\x1F]", " "));
-			((ProgressBar) view.findViewById(R.id.lv_medlist_item_progressBar)).setProgress(ii);
+			((ProgressBar) view.findViewById(R.id.lv_medlist_item_progressBar)).setProgress(percent);
 			// At or below critical is red, above that up to warning is yellow, and anything higher
 			// is green.
 			if (Utils.bfValue.get(position).intValue() <= sCriticalLevelValue) {

@@ -43,7 +43,7 @@ public class SelectRPointWindow  extends Dialog implements android.view.View.OnC
 	TextView mSubTitle;
 	Button mOkButton;
 	Button mCancelButton;
-	Spinner mText;
+	Spinner mSpinner;
 	String mResult;
 	String[] mFileName;
 	
@@ -61,7 +61,7 @@ public class SelectRPointWindow  extends Dialog implements android.view.View.OnC
 		// Obtain descriptors for manipulation fields
 		mTitle = (TextView) findViewById(R.id.tvSelectRPointWindowTitle);
 		mSubTitle = (TextView) findViewById(R.id.tvSelectRPointWindowSubTitle);
-		mText = (Spinner) findViewById(R.id.spRPointValue);
+		mSpinner = (Spinner) findViewById(R.id.spRPointValue);
 		mOkButton = (Button) findViewById(R.id.btAccept);
 		mOkButton.setOnClickListener(this);
 		mCancelButton = (Button) findViewById(R.id.btUndo);
@@ -73,17 +73,17 @@ public class SelectRPointWindow  extends Dialog implements android.view.View.OnC
 	    // Set adapter with data
 	    mArrayAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_item, R.id.tvSpinnerText, mRPointSet);
 		mArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		mText.setAdapter(mArrayAdapter);
+		mSpinner.setAdapter(mArrayAdapter);
 		// Preselects the last restore point; an empty array gives position -1.
-		mText.setSelection(mRPointSet.length-1);
-		mText.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		mSpinner.setSelection(mRPointSet.length-1);
+		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		        @Override
 		        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		        	mResult = mFileName[position];
 		        }
 
 		        @Override
-		        public void onNothingSelected(AdapterView<?> arg0) {
+		        public void onNothingSelected(AdapterView<?> parent) {
 		        }
 		});
 	}
@@ -158,7 +158,7 @@ public class SelectRPointWindow  extends Dialog implements android.view.View.OnC
 			        		         	// The spinner's selected label is read here, after the
 			        		         	// dialog was dismissed, and is appended to the success
 			        		         	// message.
-			        		         	new Utils().showMess(mContext, mContext.getString(R.string.information), mContext.getString(R.string.system_state_restore), mContext.getString(R.string.database_upgraded)+mText.getSelectedItem().toString(), Color.GREEN);
+			        		         	new Utils().showMess(mContext, mContext.getString(R.string.information), mContext.getString(R.string.system_state_restore), mContext.getString(R.string.database_upgraded)+mSpinner.getSelectedItem().toString(), Color.GREEN);
 						            }
 						        });
 				            }

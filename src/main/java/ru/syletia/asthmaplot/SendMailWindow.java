@@ -33,7 +33,7 @@ public class SendMailWindow  extends Dialog implements android.view.View.OnClick
 	ArrayAdapter<String> mArrayAdapter;
 	Button mOkButton;
 	Button mCancelButton;
-	Spinner mText;
+	Spinner mSpinner;
 	/**
 	 * mRPointSet and mFileName are parallel: the label at spinner position i selects file name i.
 	 */
@@ -56,7 +56,7 @@ public class SendMailWindow  extends Dialog implements android.view.View.OnClick
         // The address field is prefilled with the last address used; it is saved back only when OK
         // is pressed with a file selected.
         mEmail.setText(MainActivity.sEmail);
-        mText = (Spinner) findViewById(R.id.spSelRPoint);
+        mSpinner = (Spinner) findViewById(R.id.spSelRPoint);
         mOkButton = (Button) findViewById(R.id.btSendMailOk);
         mOkButton.setOnClickListener(this);
         mCancelButton = (Button) findViewById(R.id.btSendMailCancel);
@@ -64,17 +64,17 @@ public class SendMailWindow  extends Dialog implements android.view.View.OnClick
 		// Set adapter with data
         mArrayAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_item, R.id.tvSpinnerText, mRPointSet);
 		mArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		mText.setAdapter(mArrayAdapter); 
+		mSpinner.setAdapter(mArrayAdapter); 
 		// Preselects the newest entry; an empty array gives position -1 and mResult stays null.
-		mText.setSelection(mRPointSet.length-1);
-		mText.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		mSpinner.setSelection(mRPointSet.length-1);
+		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		        @Override
 		        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		        	mResult = mFileName[position];
 		        }
 
 		        @Override
-		        public void onNothingSelected(AdapterView<?> arg0) {
+		        public void onNothingSelected(AdapterView<?> parent) {
 		        }
 		});
 	}
@@ -108,7 +108,7 @@ public class SendMailWindow  extends Dialog implements android.view.View.OnClick
 		    			emailIntent.setType("plain/text");
 		    			// EXTRA_EMAIL takes an array of addresses, even for a single recipient.
 		    			emailIntent.putExtra(Intent.EXTRA_EMAIL,new String[] { MainActivity.sEmail});
-		    			emailIntent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.asthma_log_for)+" " + mText.getSelectedItem().toString());
+		    			emailIntent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.asthma_log_for)+" " + mSpinner.getSelectedItem().toString());
 				        emailIntent.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.mail_text));
 				        file = new File(dir, mResult);
 				        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));

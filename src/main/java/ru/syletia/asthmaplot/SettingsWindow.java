@@ -119,11 +119,11 @@ public class SettingsWindow extends Dialog{
 					// outcome of this branch dismisses the dialog.
 					File fLoad = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 			    	if (fLoad.canRead()){
-				    	File fLoad1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
-				    	if(fLoad1.exists()){
+				    	File fLoadDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
+				    	if(fLoadDir.exists()){
 					    	List<String> ldatelist = new ArrayList<String>();
 				    		// Only readable files named as digits plus ".csv" are listed.
-				    		String[] filelist = fLoad1.list(new FilenameFilter() {
+				    		String[] filelist = fLoadDir.list(new FilenameFilter() {
 				    		    @Override
 				    		    public boolean accept(File dir, String filename) {
 									File sel = new File(dir, filename);
@@ -177,8 +177,8 @@ public class SettingsWindow extends Dialog{
 			    	if(Utils.bfValue.size() != 0){
 						File fSave = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 				    	if (fSave.canWrite()){
-					    	File fSave1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
-				    		if(fSave1.isDirectory() == false) fSave1.mkdir();
+					    	File fSaveDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
+				    		if(fSaveDir.isDirectory() == false) fSaveDir.mkdir();
 				    		
 							Date dateNow = new Date();
 							long timeStamp = dateNow.getTime();
@@ -188,7 +188,7 @@ public class SettingsWindow extends Dialog{
 							boolean isOk = false;
 							FileOutputStream foFileStream = null;
 							try{
-					    		File bffile = new File(fSave1, filename);
+					    		File bffile = new File(fSaveDir, filename);
 					    		// createNewFile returns false if the name already exists. The
 					    		// success message depends on this result and on the writes.
 					    		isOk = bffile.createNewFile();
@@ -239,10 +239,10 @@ public class SettingsWindow extends Dialog{
 			    	if (fEmail.canRead()){
 				    	// This uses the same lookup and name parsing as Load. The mail window gets
 				    	// the aligned date and file arrays.
-				    	File fEmail1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
-				    	if(fEmail1.exists()){
+				    	File fEmailDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
+				    	if(fEmailDir.exists()){
 					    	List<String> ldatelist = new ArrayList<String>();
-				    		String[] filelist = fEmail1.list(new FilenameFilter() {
+				    		String[] filelist = fEmailDir.list(new FilenameFilter() {
 				    		    @Override
 				    		    public boolean accept(File dir, String filename) {
 									File sel = new File(dir, filename);
@@ -317,7 +317,7 @@ public class SettingsWindow extends Dialog{
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Activity.INPUT_METHOD_SERVICE); 
-				int ii;
+				int level;
 				switch (actionId) {
 					case EditorInfo.IME_ACTION_DONE:
 			            switch(v.getId()) {
@@ -325,9 +325,9 @@ public class SettingsWindow extends Dialog{
 			                if (v.getText().toString().length() != 0) {
 				            	// Text that is not a valid int, including out-of-range numbers,
 				            	// gives 0, which no level accepts.
-				            	ii = parseLevel(v);
-			                	if(ii >= MainActivity.sWarningLevelValue) {
-			                		MainActivity.sGoodLevelValue = ii;
+				            	level = parseLevel(v);
+			                	if(level >= MainActivity.sWarningLevelValue) {
+			                		MainActivity.sGoodLevelValue = level;
 			                	} else {
 				                	v.setText(String.valueOf(MainActivity.sGoodLevelValue));
 			                	}
@@ -338,9 +338,9 @@ public class SettingsWindow extends Dialog{
 		                	break;
 			            case R.id.edMedPFV:
 			                if (v.getText().toString().length() != 0) {
-				            	ii = parseLevel(v);
-			                	if(ii >= MainActivity.sCriticalLevelValue && ii <= MainActivity.sGoodLevelValue) {
-			                		MainActivity.sWarningLevelValue = ii;
+				            	level = parseLevel(v);
+			                	if(level >= MainActivity.sCriticalLevelValue && level <= MainActivity.sGoodLevelValue) {
+			                		MainActivity.sWarningLevelValue = level;
 			                	} else {
 				                	v.setText(String.valueOf(MainActivity.sWarningLevelValue));
 			                	}
@@ -351,9 +351,9 @@ public class SettingsWindow extends Dialog{
 		                    break;
 			            case R.id.edLowPFV:
 			                if (v.getText().toString().length() != 0) {
-				            	ii = parseLevel(v);
-			                	if(ii >= 1 && ii <= MainActivity.sWarningLevelValue) {
-			                		MainActivity.sCriticalLevelValue = ii;
+				            	level = parseLevel(v);
+			                	if(level >= 1 && level <= MainActivity.sWarningLevelValue) {
+			                		MainActivity.sCriticalLevelValue = level;
 			                	} else {
 				                	v.setText(String.valueOf(MainActivity.sCriticalLevelValue));
 			                	}

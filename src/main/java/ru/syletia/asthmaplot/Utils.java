@@ -237,45 +237,45 @@ public class Utils extends Application {
     /*
     *   Settings feedback in google play confirm dialog.
     */
-    public void feedbackDialog (final Context sContext){
+    public void feedbackDialog (final Context context){
         Time time = new Time();
         time.setToNow();
         // The 0L literal picks the long overloads; an int literal would read and write the same
         // key as a different type.
-        long lastFeedBackDialogDate = getAppPreferences(sContext, PREF_FEEDBACK_DIALOG_DATE, 0L);//date of last confirm dialog
+        long lastFeedBackDialogDate = getAppPreferences(context, PREF_FEEDBACK_DIALOG_DATE, 0L);//date of last confirm dialog
         if (lastFeedBackDialogDate != -1L) {
             // 0 means no date is stored yet. The current time is saved, so the first prompt
             // appears 31 days after the first call.
             if (lastFeedBackDialogDate == 0L) {
                 lastFeedBackDialogDate = time.normalize(false); //change date only if last date == 0;
-                setAppPreferences(sContext, PREF_FEEDBACK_DIALOG_DATE, lastFeedBackDialogDate);
+                setAppPreferences(context, PREF_FEEDBACK_DIALOG_DATE, lastFeedBackDialogDate);
             }
             // The date is saved before the dialog shows, so dismissing it also waits another 31
             // days.
             if (time.normalize(false) - lastFeedBackDialogDate >= MSEC_MONTH) { //show message every 31 days
                 lastFeedBackDialogDate = time.normalize(false);
-                setAppPreferences(sContext, PREF_FEEDBACK_DIALOG_DATE, lastFeedBackDialogDate);
-                new AlertDialog(sContext, sContext.getString(R.string.information),
-                        sContext.getString(R.string.leave_feedback),
-                        sContext.getString(R.string.feedback_message),
+                setAppPreferences(context, PREF_FEEDBACK_DIALOG_DATE, lastFeedBackDialogDate);
+                new AlertDialog(context, context.getString(R.string.information),
+                        context.getString(R.string.leave_feedback),
+                        context.getString(R.string.feedback_message),
                         Color.GREEN) {
                     @Override
                     public void onClick(View v) {
-                        // The orientation call below casts sContext, so it must be an Activity;
+                        // The orientation call below casts context, so it must be an Activity;
                         // afterwards the system chooses orientation again.
                         if (v == mOkButton) {
-                            googlePlayFeedback(sContext);
+                            googlePlayFeedback(context);
                             dismiss();
                         } else {
                             dismiss();
                         }
-                        ((Activity) sContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                        ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
 
                     @Override
                     public void show() {
-                        mOkButton.setText(sContext.getString(R.string.sure_i_rate));
-                        mCancelButton.setText(sContext.getString(R.string.no_thanks));
+                        mOkButton.setText(context.getString(R.string.sure_i_rate));
+                        mCancelButton.setText(context.getString(R.string.no_thanks));
                         super.show();
                     }
                 }.show();

@@ -213,7 +213,7 @@ public class XYPlotHelper implements View.OnTouchListener {
 
     //Touch motion listener.
     @Override
-    public boolean onTouch(View arg0, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 if (!isDown) {isDown = true; startTime = System.currentTimeMillis(); }
