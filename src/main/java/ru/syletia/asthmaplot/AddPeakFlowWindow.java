@@ -106,11 +106,10 @@ public class AddPeakFlowWindow extends Dialog implements View.OnClickListener {
 		    // New readings are appended, so this scrolls to the last item.
 		    mListView.setSelection(mListView.getAdapter().getCount()-1);
     	}
-    	else if(v==mCancelButton && (mComments.getText().toString()).equals("81234567890")) {
+    	else if(v==mCancelButton && mComments.getText().toString().equals("81234567890")) {
 	    	if (MainActivity.sAdsShow == 1) MainActivity.sAdsShow = 0;
 	    	else MainActivity.sAdsShow = 1;
-	    	Utils setPref = new Utils();
-	    	setPref.setAppPreferences(mContext, "feedback_rating", MainActivity.sAdsShow);
+	    	new Utils().setAppPreferences(mContext, "feedback_rating", MainActivity.sAdsShow);
 	    	new AlertDialog(mContext, 
 	    			"Hidden settings", 
 	    			"Application ads control",

@@ -71,8 +71,7 @@ public class MainActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				if (v == mOkButton) {
 					sDisclaimerShow = 0;
-					Utils setPref = new Utils();
-					setPref.setAppPreferences(mContext, "disclaimer_show", sDisclaimerShow);
+					new Utils().setAppPreferences(mContext, "disclaimer_show", sDisclaimerShow);
 					this.dismiss();
 				} else {
 					// Close application
@@ -113,8 +112,7 @@ public class MainActivity extends ActionBarActivity {
 		if (mAdMobInstance.adView != null) mAdMobInstance.adView.resume();
 		// Show feedback dialog
 		if (mContext != null) {
-			Utils fb = new Utils();
-			fb.feedbackDialog(mContext);
+			new Utils().feedbackDialog(mContext);
 		}
 	}
 
@@ -173,8 +171,7 @@ public class MainActivity extends ActionBarActivity {
 			sAdsShow = getPref.getAppPreferences(mContext, "feedback_rating", 1);
 			sDisclaimerShow = getPref.getAppPreferences(mContext, "disclaimer_show", 1);
 			// Init peak flow data
-			Utils initPF = new Utils();
-			initPF.setLocalBuffer(mContext, sCurrentPeriod, -1);
+			new Utils().setLocalBuffer(mContext, sCurrentPeriod, -1);
 			sDataSet = 1;
 		}
 		//Show disclaimer
@@ -184,8 +181,7 @@ public class MainActivity extends ActionBarActivity {
 		// init AdMob 
 		if (mAdMobInstance == null) mAdMobInstance = new AdMobController(mContext, sAdsShow);
 		
-		Utils fb = new Utils();
-		fb.feedbackDialog(mContext);
+		new Utils().feedbackDialog(mContext);
 
 		// Portrait shows the editable list. Landscape shows only the plot, so mAdapter and
 		// mListView stay null there.
@@ -235,8 +231,7 @@ public class MainActivity extends ActionBarActivity {
 			// Show peak flow window for editing (OnItemLongClickListener)
 			mListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-					AddPeakFlowWindow wd = new AddPeakFlowWindow(mContext, mAdapter, mListView, position);
-					wd.show();
+					new AddPeakFlowWindow(mContext, mAdapter, mListView, position).show();
 
 					return true;
 				}
@@ -244,8 +239,7 @@ public class MainActivity extends ActionBarActivity {
 		} 
 		else // in landscape mode	
 		{
-			XYPlotHelper redraw = new XYPlotHelper(mXYPlot , Utils.bfDate, Utils.bfValue);
-			redraw.Redraw();	
+			new XYPlotHelper(mXYPlot, Utils.bfDate, Utils.bfValue).Redraw();
 		}
 	}
 
@@ -279,14 +273,12 @@ public class MainActivity extends ActionBarActivity {
 		boolean res = true;
 		// Show the settings window
 		if (id == R.id.action_settings) {
-			SettingsWindow wd = new SettingsWindow(mContext, mAdapter, mListView);
-			wd.show();
+			new SettingsWindow(mContext, mAdapter, mListView).show();
 		}
 		// Show period window
 		else if (id == R.id.action_sel_period) {
-			SelectPeriodWindow wd = new SelectPeriodWindow(mContext, mAdapter,
-					mListView, mXYPlot);
-			wd.show();
+			new SelectPeriodWindow(mContext, mAdapter,
+					mListView, mXYPlot).show();
 		}
 		// Show add point window
 		else if (id == R.id.action_add_point) {
@@ -322,12 +314,12 @@ public class MainActivity extends ActionBarActivity {
 
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null) {
-				view = (View) LayoutInflater.from(getBaseContext()).inflate(
+				view = LayoutInflater.from(getBaseContext()).inflate(
 						R.layout.lv_medlist_item, parent, false);
 			}
 			// Percent of the good level, with the divisor truncated first. With 800 the divisor is
 			// 8, so a value of 400 shows as 50. With 850 it is still 8.
-			int percent = (int) (Utils.bfValue.get(position).intValue() / (sGoodLevelValue / 100));
+			int percent = Utils.bfValue.get(position).intValue() / (sGoodLevelValue / 100);
 			((TextView) view.findViewById(R.id.lv_medlist_item_text)).setText(getString(R.string.peak_flow)
 					+ Utils.bfValue.get(position).toString());
 			((TextView) view.findViewById(R.id.lv_medlist_item_duration)).setText(Utils.bfDate.get(position));

@@ -84,7 +84,7 @@ public class SendMailWindow  extends Dialog implements android.view.View.OnClick
 	public void onClick(View v) {
 		if (v == mOkButton) {
 			if(mResult != null) {
-				MainActivity.sEmail = (mEmail.getText()).toString();
+				MainActivity.sEmail = mEmail.getText().toString();
 				if((new File(Environment.getExternalStorageDirectory().getAbsolutePath())).canRead()) {
 					File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph)); 
 					if(dir.isDirectory()) {

@@ -198,7 +198,7 @@ public class SettingsWindow extends Dialog{
 						            // One CRLF-terminated line per record, date;value;comment,
 						            // encoded in the platform default charset. bfDate, bfValue and
 						            // bfComment are read as parallel lists of equal length.
-						            foFileStream.write((Utils.bfDate.get(ii).toString() + ";" + String.valueOf(Utils.bfValue.get(ii)) + ";" + Utils.bfComment.get(ii) + "\r\n").getBytes()); 
+						            foFileStream.write((Utils.bfDate.get(ii) + ";" + String.valueOf(Utils.bfValue.get(ii)) + ";" + Utils.bfComment.get(ii) + "\r\n").getBytes()); 
 					            }
 					            foFileStream.close();
 							} catch(Exception e){

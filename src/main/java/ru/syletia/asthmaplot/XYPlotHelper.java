@@ -139,7 +139,7 @@ public class XYPlotHelper implements View.OnTouchListener {
                 if (mDate.isEmpty() || mDate.size() <= i || Math.abs(numf - i) > 0.1)
                     sb = new StringBuffer("");
                 else try {
-                    sb = new StringBuffer(new SimpleDateFormat(DATE_FORMAT).format(new SimpleDateFormat(Utils.SQL_FORMAT).parse(mDate.get((int) i))));
+                    sb = new StringBuffer(new SimpleDateFormat(DATE_FORMAT).format(new SimpleDateFormat(Utils.SQL_FORMAT).parse(mDate.get(i))));
                 } catch (ParseException exc) {
                     sb = new StringBuffer("");
                 }
@@ -207,7 +207,7 @@ public class XYPlotHelper implements View.OnTouchListener {
         formatter.setPointLabelFormatter(new PointLabelFormatter(Color.GREEN,0,-5));
         // Values are labelled at the same spacing as dates: step 3 with 3 ticks per label marks
         // every 9th index.
-        formatter.setPointLabeler(new PointLabeler() {@Override public String getLabel(XYSeries series, int index) {return index % (domainStepVal * TicksPerDomainLabel) == 0 ? "" + String.valueOf(mValue.get(index)) : "";}});
+        formatter.setPointLabeler(new PointLabeler() {@Override public String getLabel(XYSeries series, int index) {return index % (domainStepVal * TicksPerDomainLabel) == 0 ? String.valueOf(mValue.get(index)) : "";}});
         mXYPlot.redraw();
     }
 
@@ -255,7 +255,7 @@ public class XYPlotHelper implements View.OnTouchListener {
                         formatter.setPointLabeler(new PointLabeler() {
                             @Override
                             public String getLabel(XYSeries series, int index) {
-                                return index == xMinSeries.intValue() ? "" + String.valueOf(mValue.get(index)) : "";
+                                return index == xMinSeries.intValue() ? String.valueOf(mValue.get(index)) : "";
                             }
                         });
                         mXYPlot.redraw();
