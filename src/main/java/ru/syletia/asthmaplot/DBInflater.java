@@ -27,8 +27,7 @@ public class DBInflater extends SqlHelper {
 		SQLiteDatabase sqdb = sqh.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 
-		// 3600 * 24 * 1000 = 86,400,000 ms, one day.
-		for (long ii = begPeriod; ii < endPeriod; ii += 3600 * 24 * 1000) {
+		for (long ii = begPeriod; ii < endPeriod; ii += Utils.MSEC_DAY) {
 			int val = (int) (300 + Math.random() * (750 - 300));
 			String date = DateFormat.format("yyyy-MM-dd kk:mm:ss",
 					new Date(ii)).toString();

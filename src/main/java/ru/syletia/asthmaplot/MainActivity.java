@@ -132,15 +132,15 @@ public class MainActivity extends ActionBarActivity {
 		this.mContext = this;
 		// Get preferences
 		Utils getPref = new Utils();
-		sCurrentLocale = getPref.getAppPreferences(mContext, "locale", 2);
+		sCurrentLocale = getPref.getAppPreferences(mContext, "locale", Utils.LOCALE_EN);
 
 		Locale locale = null;
 		// Code 1 maps to one locale. 2 and any other value map to the same default.
 		switch (sCurrentLocale) {
-		case 1:
+		case Utils.LOCALE_RU:
 			locale = new Locale("ru", "RU");
 			break;
-		case 2:
+		case Utils.LOCALE_EN:
 			locale = new Locale("en", "US");
 			break;
 		default:
@@ -162,10 +162,10 @@ public class MainActivity extends ActionBarActivity {
 		// Initialize main data set
 		if (sDataSet == 0) {
 			// Get preferences
-			sCurrentPeriod = getPref.getAppPreferences(mContext, "current_period", 1);
-			sCriticalLevelValue = getPref.getAppPreferences(mContext, "critical_value", 350);
-			sWarningLevelValue = getPref.getAppPreferences(mContext, "warning_value", 550);
-			sGoodLevelValue = getPref.getAppPreferences(mContext, "good_value", 800);
+			sCurrentPeriod = getPref.getAppPreferences(mContext, "current_period", Utils.ALL_PERIOD);
+			sCriticalLevelValue = getPref.getAppPreferences(mContext, "critical_value", Utils.CRITICAL_LEVEL_VALUE);
+			sWarningLevelValue = getPref.getAppPreferences(mContext, "warning_value", Utils.WARNING_LEVEL_VALUE);
+			sGoodLevelValue = getPref.getAppPreferences(mContext, "good_value", Utils.GOOD_LEVEL_VALUE);
 			sEmail = getPref.getAppPreferences(mContext, "email", "");
 			// The ads flag is stored under the feedback_rating key and defaults to on.
 			sAdsShow = getPref.getAppPreferences(mContext, "feedback_rating", 1);

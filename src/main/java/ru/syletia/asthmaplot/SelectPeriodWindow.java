@@ -34,15 +34,15 @@ public class SelectPeriodWindow extends Dialog implements RadioGroup.OnCheckedCh
 		switch (MainActivity.sCurrentPeriod) {
 			case -1: rgInstance.check(R.id.PeriodDialogRadioButtonAll);        
 			break;
-			case 1: rgInstance.check(R.id.PeriodDialogRadioButtonAll);        
+			case Utils.ALL_PERIOD: rgInstance.check(R.id.PeriodDialogRadioButtonAll);        
 			break;
-			case 2: rgInstance.check(R.id.PeriodDialogRadioButtonLastWeek);
+			case Utils.LAST_WEEK: rgInstance.check(R.id.PeriodDialogRadioButtonLastWeek);
 			break;
-			case 3: rgInstance.check(R.id.PeriodDialogRadioButtonLastMonth);
+			case Utils.LAST_MONTH: rgInstance.check(R.id.PeriodDialogRadioButtonLastMonth);
 			break;
-			case 4: rgInstance.check(R.id.PeriodDialogRadioButtonLastTreeMonth);
+			case Utils.LAST_TREE_MONTH: rgInstance.check(R.id.PeriodDialogRadioButtonLastTreeMonth);
 			break;
-			case 5: rgInstance.check(R.id.PeriodDialogRadioButtonLastYear);
+			case Utils.LAST_YEAR: rgInstance.check(R.id.PeriodDialogRadioButtonLastYear);
 			break;
 		}
 		// The listener is attached only after the initial check(), so preselecting the current
@@ -57,19 +57,19 @@ public class SelectPeriodWindow extends Dialog implements RadioGroup.OnCheckedCh
 		    case R.id.PeriodDialogRadioButtonAll: 
 		    	// The new period code and the previous one are passed in, and the returned value
 		    	// becomes the new sCurrentPeriod.
-		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, 1, MainActivity.sCurrentPeriod);
+		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, Utils.ALL_PERIOD, MainActivity.sCurrentPeriod);
 			    break;
 		    case R.id.PeriodDialogRadioButtonLastWeek:
-		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, 2, MainActivity.sCurrentPeriod);
+		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, Utils.LAST_WEEK, MainActivity.sCurrentPeriod);
 			    break;
 		    case R.id.PeriodDialogRadioButtonLastMonth:
-		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, 3, MainActivity.sCurrentPeriod);
+		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, Utils.LAST_MONTH, MainActivity.sCurrentPeriod);
 			    break;
 		    case R.id.PeriodDialogRadioButtonLastTreeMonth:
-		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, 4, MainActivity.sCurrentPeriod);
+		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, Utils.LAST_TREE_MONTH, MainActivity.sCurrentPeriod);
 			    break;
 		    case R.id.PeriodDialogRadioButtonLastYear:
-		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, 5, MainActivity.sCurrentPeriod);
+		    	MainActivity.sCurrentPeriod = new Utils().setLocalBuffer(mContext, Utils.LAST_YEAR, MainActivity.sCurrentPeriod);
 			    break;
 	    }
 		// Portrait shows the list, so it is refreshed and scrolled to its last row; other

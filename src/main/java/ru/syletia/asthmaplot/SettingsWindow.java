@@ -170,9 +170,9 @@ public class SettingsWindow extends Dialog{
 				case R.id.rbSave:
 			    	rb.requestFocus();
 
-			    	// The buffer is filled with (1, sCurrentPeriod) before Utils.bfValue is read.
+			    	// The buffer is filled with (ALL_PERIOD, sCurrentPeriod) before Utils.bfValue is read.
 			    	// It is refilled with the arguments swapped at the end, whichever branch ran.
-			    	new Utils().setLocalBuffer(mContext, 1, MainActivity.sCurrentPeriod);
+			    	new Utils().setLocalBuffer(mContext, Utils.ALL_PERIOD, MainActivity.sCurrentPeriod);
 			    	// An empty buffer writes nothing, and no folder is created.
 			    	if(Utils.bfValue.size() != 0){
 						File fSave = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -229,7 +229,7 @@ public class SettingsWindow extends Dialog{
 								mContext.getString(R.string.no_data_to_save), Color.RED);
 					}
 			    	// This runs on every path, including the empty-buffer and access-denied ones.
-			    	new Utils().setLocalBuffer(mContext, MainActivity.sCurrentPeriod, 1);
+			    	new Utils().setLocalBuffer(mContext, MainActivity.sCurrentPeriod, Utils.ALL_PERIOD);
 			    	dismiss();
 					break;
 				case R.id.rbMail:
@@ -284,8 +284,8 @@ public class SettingsWindow extends Dialog{
 			    	rb.requestFocus();
 			    	// The locale index cycles 1, 2, 1, and so on; any value above 2 wraps to 1.
 			    	MainActivity.sCurrentLocale++;
-			    	if(MainActivity.sCurrentLocale > 2) {
-			    		MainActivity.sCurrentLocale = 1;
+			    	if(MainActivity.sCurrentLocale > Utils.LOCALE_NUM) {
+			    		MainActivity.sCurrentLocale = Utils.LOCALE_RU;
 			    	}
 			    	new Utils().setLocale(mContext, MainActivity.sCurrentLocale);
 					dismiss();
