@@ -109,7 +109,7 @@ public class AddPeakFlowWindow extends Dialog implements View.OnClickListener {
     	else if(v==mCancelButton && mComments.getText().toString().equals("81234567890")) {
 	    	if (MainActivity.sAdsShow == 1) MainActivity.sAdsShow = 0;
 	    	else MainActivity.sAdsShow = 1;
-	    	new Utils().setAppPreferences(mContext, "feedback_rating", MainActivity.sAdsShow);
+	    	new Utils().setAppPreferences(mContext, Utils.PREF_ADS_SHOW, MainActivity.sAdsShow);
 	    	new AlertDialog(mContext, 
 	    			"Hidden settings", 
 	    			"Application ads control",

@@ -29,7 +29,7 @@ public class DBInflater extends SqlHelper {
 
 		for (long ii = begPeriod; ii < endPeriod; ii += Utils.MSEC_DAY) {
 			int val = (int) (300 + Math.random() * (750 - 300));
-			String date = DateFormat.format("yyyy-MM-dd kk:mm:ss",
+			String date = DateFormat.format(Utils.SQL_FORMAT,
 					new Date(ii)).toString();
 			cv.put("dateOfEvent", date);
 			cv.put("value", String.valueOf(val));
@@ -42,7 +42,7 @@ public class DBInflater extends SqlHelper {
 
 	public void inflate(String vBegPeriod, String vEndPeriod) {
 		Date begPeriod, endPeriod;
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US);
+		SimpleDateFormat formatter = new SimpleDateFormat(Utils.SQL_FORMAT, Locale.US);
 		try {
 			begPeriod = formatter.parse(vBegPeriod);
 			endPeriod = formatter.parse(vEndPeriod);

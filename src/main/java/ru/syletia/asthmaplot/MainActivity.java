@@ -71,7 +71,7 @@ public class MainActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				if (v == mOkButton) {
 					sDisclaimerShow = 0;
-					new Utils().setAppPreferences(mContext, "disclaimer_show", sDisclaimerShow);
+					new Utils().setAppPreferences(mContext, Utils.PREF_DISCLAIMER_SHOW, sDisclaimerShow);
 					this.dismiss();
 				} else {
 					// Close application
@@ -95,14 +95,14 @@ public class MainActivity extends ActionBarActivity {
 		super.onPause();
 		// Save preferences
 		Utils setPref = new Utils();
-		setPref.setAppPreferences(mContext, "current_period", sCurrentPeriod);
-		setPref.setAppPreferences(mContext, "critical_value", sCriticalLevelValue);
-		setPref.setAppPreferences(mContext, "warning_value", sWarningLevelValue);
-		setPref.setAppPreferences(mContext, "good_value", sGoodLevelValue);
-		setPref.setAppPreferences(mContext, "locale", sCurrentLocale);
-		setPref.setAppPreferences(mContext, "email", sEmail);
-		setPref.setAppPreferences(mContext, "feedback_rating", sAdsShow);
-		setPref.setAppPreferences(mContext, "disclaimer_show", sDisclaimerShow);
+		setPref.setAppPreferences(mContext, Utils.PREF_CURRENT_PERIOD, sCurrentPeriod);
+		setPref.setAppPreferences(mContext, Utils.PREF_CRITICAL_LEVEL_VALUE, sCriticalLevelValue);
+		setPref.setAppPreferences(mContext, Utils.PREF_WARNING_LEVEL_VALUE, sWarningLevelValue);
+		setPref.setAppPreferences(mContext, Utils.PREF_GOOD_LEVEL_VALUE, sGoodLevelValue);
+		setPref.setAppPreferences(mContext, Utils.PREF_CURRENT_LOCALE, sCurrentLocale);
+		setPref.setAppPreferences(mContext, Utils.PREF_EMAIL, sEmail);
+		setPref.setAppPreferences(mContext, Utils.PREF_ADS_SHOW, sAdsShow);
+		setPref.setAppPreferences(mContext, Utils.PREF_DISCLAIMER_SHOW, sDisclaimerShow);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class MainActivity extends ActionBarActivity {
 		this.mContext = this;
 		// Get preferences
 		Utils getPref = new Utils();
-		sCurrentLocale = getPref.getAppPreferences(mContext, "locale", Utils.LOCALE_EN);
+		sCurrentLocale = getPref.getAppPreferences(mContext, Utils.PREF_CURRENT_LOCALE, Utils.LOCALE_EN);
 
 		Locale locale = null;
 		// Code 1 maps to one locale. 2 and any other value map to the same default.
@@ -162,14 +162,14 @@ public class MainActivity extends ActionBarActivity {
 		// Initialize main data set
 		if (sDataSet == 0) {
 			// Get preferences
-			sCurrentPeriod = getPref.getAppPreferences(mContext, "current_period", Utils.ALL_PERIOD);
-			sCriticalLevelValue = getPref.getAppPreferences(mContext, "critical_value", Utils.CRITICAL_LEVEL_VALUE);
-			sWarningLevelValue = getPref.getAppPreferences(mContext, "warning_value", Utils.WARNING_LEVEL_VALUE);
-			sGoodLevelValue = getPref.getAppPreferences(mContext, "good_value", Utils.GOOD_LEVEL_VALUE);
-			sEmail = getPref.getAppPreferences(mContext, "email", "");
+			sCurrentPeriod = getPref.getAppPreferences(mContext, Utils.PREF_CURRENT_PERIOD, Utils.ALL_PERIOD);
+			sCriticalLevelValue = getPref.getAppPreferences(mContext, Utils.PREF_CRITICAL_LEVEL_VALUE, Utils.CRITICAL_LEVEL_VALUE);
+			sWarningLevelValue = getPref.getAppPreferences(mContext, Utils.PREF_WARNING_LEVEL_VALUE, Utils.WARNING_LEVEL_VALUE);
+			sGoodLevelValue = getPref.getAppPreferences(mContext, Utils.PREF_GOOD_LEVEL_VALUE, Utils.GOOD_LEVEL_VALUE);
+			sEmail = getPref.getAppPreferences(mContext, Utils.PREF_EMAIL, "");
 			// The ads flag is stored under the feedback_rating key and defaults to on.
-			sAdsShow = getPref.getAppPreferences(mContext, "feedback_rating", 1);
-			sDisclaimerShow = getPref.getAppPreferences(mContext, "disclaimer_show", 1);
+			sAdsShow = getPref.getAppPreferences(mContext, Utils.PREF_ADS_SHOW, 1);
+			sDisclaimerShow = getPref.getAppPreferences(mContext, Utils.PREF_DISCLAIMER_SHOW, 1);
 			// Init peak flow data
 			new Utils().setLocalBuffer(mContext, sCurrentPeriod, -1);
 			sDataSet = 1;
@@ -283,9 +283,8 @@ public class MainActivity extends ActionBarActivity {
 		// Show add point window
 		else if (id == R.id.action_add_point) {
 			AddPeakFlowWindow wd = new AddPeakFlowWindow(mContext, mAdapter, mListView, -1);
-			// New readings are dated now, in the same yyyy-MM-dd kk:mm:ss format DBInflater
-			// writes.
-			wd.setTitle(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+			// New readings are dated now, in the same SQL_FORMAT that DBInflater writes.
+			wd.setTitle(DateFormat.format(Utils.SQL_FORMAT, new Date()).toString());
 			wd.show();
 		} else
 			res = super.onOptionsItemSelected(item);

@@ -135,7 +135,7 @@ public class SettingsWindow extends Dialog{
 				    		// "1000.csv" becomes 1000 ms after the epoch. At most 18 digits keep
 				    		// parseLong within range.
 				    		for(String file : filelist){
-						    	ldatelist.add(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date(Long.parseLong(file.replace(".csv", "")))).toString());
+						    	ldatelist.add(DateFormat.format(Utils.SQL_FORMAT, new Date(Long.parseLong(file.replace(".csv", "")))).toString());
 				    		}
 					    	if(ldatelist.size() != 0) { 
 					    		// datelist and filelist stay index-aligned, so entry i of the
@@ -213,7 +213,7 @@ public class SettingsWindow extends Dialog{
 								new Utils().showMess(mContext,
 										  mContext.getString(R.string.information),
 										  mContext.getString(R.string.create_restore_point),
-										  mContext.getString(R.string.the_restore_point) + DateFormat.format("yyyy-MM-dd kk:mm:ss", timeStamp).toString() + mContext.getString(R.string.created_successfully),
+										  mContext.getString(R.string.the_restore_point) + DateFormat.format(Utils.SQL_FORMAT, timeStamp).toString() + mContext.getString(R.string.created_successfully),
 										  Color.GREEN);
 							}
 				    	} else {
@@ -251,7 +251,7 @@ public class SettingsWindow extends Dialog{
 				    		    }
 				    		});					    		
 				    		for(String file : filelist){
-						    	ldatelist.add(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date(Long.parseLong(file.replace(".csv", "")))).toString());
+						    	ldatelist.add(DateFormat.format(Utils.SQL_FORMAT, new Date(Long.parseLong(file.replace(".csv", "")))).toString());
 				    		}
 					    	if(ldatelist.size() != 0) { 
 					    		String[] datelist = new String[ldatelist.size()];
