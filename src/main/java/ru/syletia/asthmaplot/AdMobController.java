@@ -46,8 +46,8 @@ public class AdMobController extends AdListener {
              
             // Add the AdView to the view hierarchy. The view will have no size
             // until the ad is loaded.
-            RelativeLayout.LayoutParams localRelativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            localRelativeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             
             
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
@@ -65,7 +65,7 @@ public class AdMobController extends AdListener {
             // The context must be an Activity whose current layout contains llMainActivity, or the
             // cast or addView fails.
             LinearLayout mainActivityLayout = (LinearLayout)((Activity)mContext).findViewById(R.id.llMainActivity);
-            mainActivityLayout.addView(adView, localRelativeLayoutParams);
+            mainActivityLayout.addView(adView, layoutParams);
             // Start loading the ad.
             adView.loadAd(adRequestBuilder.build());
             adView.setAdListener(this);
