@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17 and 18: the ads banner and its hidden switch. */
+/** The ads banner and its hidden switch. */
 public class AdsTest extends AppTestBase {
 
     private LinearLayout mainLayout() {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 13: Settings → Language restarts the activity in Russian, and again in English. */
+/** Settings → Language restarts the activity in Russian, and again in English. */
 public class LanguageTest extends AppTestBase {
 
     private String switchLanguage() {

@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 5, 7 and 19: disclaimer, list rows, add, edit, period and DBInflater. */
+/** Disclaimer, list rows, add, edit, period and DBInflater. */
 public class ListJobsTest extends AppTestBase {
 
     @Test

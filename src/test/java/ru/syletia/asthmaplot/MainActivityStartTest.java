@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 1: the app starts in portrait and in landscape; the README's start command runs this. */
+/** The app starts in portrait and in landscape; the README's start command runs this. */
 public class MainActivityStartTest extends AppTestBase {
 
     private Menu optionsMenu() {

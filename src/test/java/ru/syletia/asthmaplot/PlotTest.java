@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** Job 8: the landscape plot, its markers, pan, zoom and tap, and its reload for a period. */
+/** The landscape plot, its markers, pan, zoom and tap, and its reload for a period. */
 @Config(qualifiers = "land")
 public class PlotTest extends AppTestBase {
     XYPlot plot;

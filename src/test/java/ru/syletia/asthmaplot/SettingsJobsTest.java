@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 9, 10, 11, 12, 14, 15 and 16: levels, restore points, feedback and closing Settings. */
+/** Levels, restore points, feedback and closing Settings. */
 public class SettingsJobsTest extends AppTestBase {
 
     private static File folder() {

@@ -15,7 +15,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: a row swiped sideways leaves the table and the list. */
+/** A row swiped sideways leaves the table and the list. */
 public class SwipeDeleteTest extends AppTestBase {
 
     private static void touch(ListView list, long downTime, long time, int action, float x, float y) {
