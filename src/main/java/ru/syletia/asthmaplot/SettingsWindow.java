@@ -38,6 +38,15 @@ public class SettingsWindow extends Dialog{
 	MainActivity.MedlistAdapter mAdapter;
 	EditText edMaxPFV, edMedPFV, edLowPFV;
 	RadioButton rbSetMaxPFV, rbSetMedPFV, rbSetLowPFV, rbExit, rbSave, rbLoad, rbEmail, rbLang, rbLeaveFeedback;
+	/** Load and Mail list only readable files named as Save names them: digits plus ".csv". */
+	private static final FilenameFilter RESTORE_POINT_FILTER = new FilenameFilter() {
+		@Override
+		public boolean accept(File dir, String filename) {
+			File sel = new File(dir, filename);
+			if (!sel.canRead()) return false;
+			return filename.matches("\\d{1,18}\\.csv");
+		}
+	};
 	
 	public SettingsWindow(Context context, MainActivity.MedlistAdapter adapter, ListView listview) {
 		super(context);
@@ -122,15 +131,7 @@ public class SettingsWindow extends Dialog{
 				    	File fLoadDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
 				    	if(fLoadDir.exists()){
 					    	List<String> ldatelist = new ArrayList<String>();
-				    		// Only readable files named as digits plus ".csv" are listed.
-				    		String[] filelist = fLoadDir.list(new FilenameFilter() {
-				    		    @Override
-				    		    public boolean accept(File dir, String filename) {
-									File sel = new File(dir, filename);
-									if (!sel.canRead()) return false; 
-				    		        return filename.matches("\\d{1,18}\\.csv");
-				    		    }
-				    		});					    		
+				    		String[] filelist = fLoadDir.list(RESTORE_POINT_FILTER);
 				    		// Each name minus ".csv" is parsed as epoch milliseconds; for example,
 				    		// "1000.csv" becomes 1000 ms after the epoch. At most 18 digits keep
 				    		// parseLong within range.
@@ -242,14 +243,7 @@ public class SettingsWindow extends Dialog{
 				    	File fEmailDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + mContext.getString(R.string.astmagraph));
 				    	if(fEmailDir.exists()){
 					    	List<String> ldatelist = new ArrayList<String>();
-				    		String[] filelist = fEmailDir.list(new FilenameFilter() {
-				    		    @Override
-				    		    public boolean accept(File dir, String filename) {
-									File sel = new File(dir, filename);
-									if (!sel.canRead()) return false; 
-				    		        return filename.matches("\\d{1,18}\\.csv");
-				    		    }
-				    		});					    		
+				    		String[] filelist = fEmailDir.list(RESTORE_POINT_FILTER);
 				    		for(String file : filelist){
 						    	ldatelist.add(DateFormat.format(Utils.SQL_FORMAT, new Date(Long.parseLong(file.replace(".csv", "")))).toString());
 				    		}
